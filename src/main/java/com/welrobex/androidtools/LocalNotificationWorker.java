@@ -1,0 +1,144 @@
+package com.welrobex.androidtools;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.i;
+import androidx.core.app.l;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+import androidx.work.e;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+public class LocalNotificationWorker extends Worker {
+
+    public static String TAG = "NotifyWorker";
+
+    public LocalNotificationWorker(Context context, WorkerParameters parameters) {
+        super(context, parameters);
+    }
+
+    @Override
+    public ListenableWorker.a_2 doWork() {
+        e inputData2 = getInputData();
+
+        DisplayNotification(inputData2);
+
+        return ListenableWorker.a_2.a();
+    }
+
+    private void DisplayNotification(e inputData) {
+        // The worker returns the same result whether or not a notification is shown, so a missing
+        // Unity activity drops this notification without a retry.
+        if( UnityPlayer.currentActivity == null ) return;
+        if( UnityPlayer.currentActivity.getApplicationContext() == null) return;
+
+        Context context = UnityPlayer.currentActivity.getApplicationContext();
+
+        // remove any previous notifications
+        Log.d(TAG, "Remove previous notifications");
+        NotificationManager nMngr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Every notification this app has posted is cleared first, so at most one from this worker
+        // is visible at a time.
+        nMngr.cancelAll();
+
+        // Create notification channel
+        if (Build.VERSION.SDK_INT >= 26) {
+            Log.d(TAG, "Create notificationChannel");
+            // Importance falls back to IMPORTANCE_DEFAULT (3) when the input has none; the same
+            // value drives the priority mapping below on older systems.
+            NotificationChannel notificationChannel = new NotificationChannel(inputData.a("ChannelId"), inputData.a("ChannelName"), inputData.a("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationChannel.setDescription(inputData.a("ChannelDesc"));
+            ((NotificationManager) context.getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
+        }
+
+        Log.d(TAG, "Add notification: NotificationId");
+
+        Intent notificationIntent = new Intent(context, LocalNotificationActionReceiver.class);
+        notificationIntent.putExtra("NotificationType", inputData.a("NotificationType"));
+        notificationIntent.putExtra("NotificationTypeValue", inputData.a("NotificationTypeValue"));
+        // A missing NotificationId reaches the receiver as -1, while the post below uses 0 for the
+        // same case.
+        notificationIntent.putExtra("NotificationId", inputData.a("NotificationId", -1));
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent;
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Request code 0 and FLAG_CANCEL_CURRENT make each run replace the previous pending
+            // intent, so the receiver always gets this run's extras. FLAG_IMMUTABLE exists only
+            // from API 23.
+            contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        } else {
+            contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        }
+
+        i.d builder = new i.d(/* Context */ context, /* Channel ID */ inputData.a("ChannelId"))
+                .a(/* Drawable ID of the Icon */ R.drawable.notificationpalettewhite)
+                .a(/* CharSequence of the Title */ (CharSequence) inputData.a("NotificationTitle"))
+                .b(/* CharSequence of the Content */ inputData.a("NotificationDesc"))
+                .a(/* NotificationCompat.Style */ new i.b_2().a(/* CharSequence of the Content */ inputData.a("NotificationLongDesc")))
+                .a(/* PendingIntent */ contentIntent)
+                .a(true);
+
+        // without channels, map the channel importance onto a notification priority
+        if (Build.VERSION.SDK_INT < 26) {
+            int notificationImportance = inputData.a("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT);
+            // Maps importance onto the -2..2 priority range, e.g. importance 4 gives priority 1.
+            // -1000 is IMPORTANCE_UNSPECIFIED. Values outside the listed cases leave the priority
+            // unset.
+            switch (notificationImportance) {
+                case -1000:
+                case 0:
+                case 1:
+                    builder.b(-2);
+                    break;
+                case 2:
+                    builder.b(-1);
+                    break;
+                case 3:
+                    builder.b(0);
+                    break;
+                case 4:
+                    builder.b(1);
+                    break;
+                case 5:
+                    builder.b(2);
+                    break;
+            }
+        }
+
+        String imagePath = inputData.a("NotificationLargeIcon");
+        if( imagePath != null && !imagePath.isEmpty() ) {
+            File picLargeIcon = new File( imagePath );
+            Bitmap icon = null;
+
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            try {
+                // A missing file is only logged, and an undecodable one yields null; either way
+                // the notification is posted without a large icon.
+                icon = BitmapFactory.decodeStream(new FileInputStream( picLargeIcon ), null, options);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            if( icon != null ) {
+                builder.a( icon );
+            }
+        }
+        l.a(context).a(inputData.a("NotificationId", 0), builder.b());
+        Log.d(TAG, "Notication activated: " + inputData.a("NotificationTypeValue"));
+    }
+}
