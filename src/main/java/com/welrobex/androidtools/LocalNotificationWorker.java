@@ -10,12 +10,12 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e;
+import androidx.work.Data;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -32,15 +32,15 @@ public class LocalNotificationWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
-        e inputData2 = getInputData();
+    public ListenableWorker.Result doWork() {
+        Data inputData2 = getInputData();
 
         DisplayNotification(inputData2);
 
-        return ListenableWorker.a_2.a();
+        return ListenableWorker.Result.success();
     }
 
-    private void DisplayNotification(e inputData) {
+    private void DisplayNotification(Data inputData) {
         // The worker returns the same result whether or not a notification is shown, so a missing
         // Unity activity drops this notification without a retry.
         if( UnityPlayer.currentActivity == null ) return;
@@ -60,19 +60,19 @@ public class LocalNotificationWorker extends Worker {
             Log.d(TAG, "Create notificationChannel");
             // Importance falls back to IMPORTANCE_DEFAULT (3) when the input has none; the same
             // value drives the priority mapping below on older systems.
-            NotificationChannel notificationChannel = new NotificationChannel(inputData.a("ChannelId"), inputData.a("ChannelName"), inputData.a("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT));
-            notificationChannel.setDescription(inputData.a("ChannelDesc"));
+            NotificationChannel notificationChannel = new NotificationChannel(inputData.getString("ChannelId"), inputData.getString("ChannelName"), inputData.getInt("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT));
+            notificationChannel.setDescription(inputData.getString("ChannelDesc"));
             ((NotificationManager) context.getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
         }
 
         Log.d(TAG, "Add notification: NotificationId");
 
         Intent notificationIntent = new Intent(context, LocalNotificationActionReceiver.class);
-        notificationIntent.putExtra("NotificationType", inputData.a("NotificationType"));
-        notificationIntent.putExtra("NotificationTypeValue", inputData.a("NotificationTypeValue"));
+        notificationIntent.putExtra("NotificationType", inputData.getString("NotificationType"));
+        notificationIntent.putExtra("NotificationTypeValue", inputData.getString("NotificationTypeValue"));
         // A missing NotificationId reaches the receiver as -1, while the post below uses 0 for the
         // same case.
-        notificationIntent.putExtra("NotificationId", inputData.a("NotificationId", -1));
+        notificationIntent.putExtra("NotificationId", inputData.getInt("NotificationId", -1));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent;
         if (Build.VERSION.SDK_INT >= 23) {
@@ -84,17 +84,17 @@ public class LocalNotificationWorker extends Worker {
             contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        i.d builder = new i.d(/* Context */ context, /* Channel ID */ inputData.a("ChannelId"))
-                .a(/* Drawable ID of the Icon */ R.drawable.notificationpalettewhite)
-                .a(/* CharSequence of the Title */ (CharSequence) inputData.a("NotificationTitle"))
-                .b(/* CharSequence of the Content */ inputData.a("NotificationDesc"))
-                .a(/* NotificationCompat.Style */ new i.b_2().a(/* CharSequence of the Content */ inputData.a("NotificationLongDesc")))
-                .a(/* PendingIntent */ contentIntent)
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(/* Context */ context, /* Channel ID */ inputData.getString("ChannelId"))
+                .setSmallIcon(/* Drawable ID of the Icon */ R.drawable.notificationpalettewhite)
+                .setContentTitle(/* CharSequence of the Title */ (CharSequence) inputData.getString("NotificationTitle"))
+                .setContentText(/* CharSequence of the Content */ inputData.getString("NotificationDesc"))
+                .setStyle(/* NotificationCompat.Style */ new NotificationCompat.BigTextStyle().bigText(/* CharSequence of the Content */ inputData.getString("NotificationLongDesc")))
+                .setContentIntent(/* PendingIntent */ contentIntent)
+                .setAutoCancel(true);
 
         // without channels, map the channel importance onto a notification priority
         if (Build.VERSION.SDK_INT < 26) {
-            int notificationImportance = inputData.a("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT);
+            int notificationImportance = inputData.getInt("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT);
             // Maps importance onto the -2..2 priority range, e.g. importance 4 gives priority 1.
             // -1000 is IMPORTANCE_UNSPECIFIED. Values outside the listed cases leave the priority
             // unset.
@@ -102,24 +102,24 @@ public class LocalNotificationWorker extends Worker {
                 case -1000:
                 case 0:
                 case 1:
-                    builder.b(-2);
+                    builder.setPriority(-2);
                     break;
                 case 2:
-                    builder.b(-1);
+                    builder.setPriority(-1);
                     break;
                 case 3:
-                    builder.b(0);
+                    builder.setPriority(0);
                     break;
                 case 4:
-                    builder.b(1);
+                    builder.setPriority(1);
                     break;
                 case 5:
-                    builder.b(2);
+                    builder.setPriority(2);
                     break;
             }
         }
 
-        String imagePath = inputData.a("NotificationLargeIcon");
+        String imagePath = inputData.getString("NotificationLargeIcon");
         if( imagePath != null && !imagePath.isEmpty() ) {
             File picLargeIcon = new File( imagePath );
             Bitmap icon = null;
@@ -135,10 +135,10 @@ public class LocalNotificationWorker extends Worker {
             }
 
             if( icon != null ) {
-                builder.a( icon );
+                builder.setLargeIcon( icon );
             }
         }
-        l.a(context).a(inputData.a("NotificationId", 0), builder.b());
-        Log.d(TAG, "Notication activated: " + inputData.a("NotificationTypeValue"));
+        NotificationManagerCompat.from(context).notify(inputData.getInt("NotificationId", 0), builder.build());
+        Log.d(TAG, "Notication activated: " + inputData.getString("NotificationTypeValue"));
     }
 }
