@@ -17,6 +17,7 @@ import android.os.Looper;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.unity3d.player.UnityPlayer;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Does a game's part, with Robolectric as the Android device and stubs/ as Unity: shares text, an
@@ -84,11 +86,12 @@ public class GameExample {
                 .build();
         WorkManager workManager = WorkManager.getInstance(app);
         workManager.enqueue(request);
-        while (!workManager.getWorkInfoById(request.getId()).get().getState().isFinished()) {
+        WorkInfo.State state;
+        while (!(state = workManager.getWorkInfoById(request.getId()).get().getState()).isFinished()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        System.out.println("Work: " + workManager.getWorkInfoById(request.getId()).get().getState());
+        System.out.println("Work: " + state);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
@@ -109,8 +112,9 @@ public class GameExample {
             throws Exception {
         filter.addCategory(category);
         if (scheme != null) filter.addDataScheme(scheme);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(component);
+        packageManager.addIntentFilterForActivity(component, filter);
     }
 
     private static void print(String step, Intent intent) {
