@@ -17,8 +17,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.Data;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -41,12 +39,7 @@ public class LocalNotificationWorker extends Worker {
     }
 
     private void DisplayNotification(Data inputData) {
-        // The worker returns the same result whether or not a notification is shown, so a missing
-        // Unity activity drops this notification without a retry.
-        if( UnityPlayer.currentActivity == null ) return;
-        if( UnityPlayer.currentActivity.getApplicationContext() == null) return;
-
-        Context context = UnityPlayer.currentActivity.getApplicationContext();
+        Context context = getApplicationContext();
 
         // remove any previous notifications
         Log.d(TAG, "Remove previous notifications");

@@ -147,8 +147,11 @@ public class Sharing extends Fragment {
             } else {
                 PrintLog("No email app available for this intent.");
                 // The fallback passes no package, so a chooser opens. If imagePath is empty,
-                // ShareImage returns at once and nothing is shared, not even the message.
-                ShareImage(imagePath, message, chooser, null);
+                // the message is shared as text instead.
+                if (TextUtils.isEmpty(imagePath))
+                    ShareText(message, chooser, null);
+                else
+                    ShareImage(imagePath, message, chooser, null);
             }
         } else {
             ShareImage(imagePath, message, chooser, null);

@@ -136,9 +136,9 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void noGameActivityPostsNothingAndSucceeds() throws Exception {
+    public void notificationIsPostedWhileTheGameIsClosed() throws Exception {
         UnityPlayer.currentActivity = null;
         assertEquals(WorkInfo.State.SUCCEEDED, run(input(null)).getState());
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertEquals("Chest ready", onlyNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }
