@@ -31,9 +31,7 @@ public class LocalNotificationWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        Data inputData2 = getInputData();
-
-        DisplayNotification(inputData2);
+        DisplayNotification(getInputData());
 
         return ListenableWorker.Result.success();
     }
@@ -55,7 +53,7 @@ public class LocalNotificationWorker extends Worker {
             // value drives the priority mapping below on older systems.
             NotificationChannel notificationChannel = new NotificationChannel(inputData.getString("ChannelId"), inputData.getString("ChannelName"), inputData.getInt("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT));
             notificationChannel.setDescription(inputData.getString("ChannelDesc"));
-            ((NotificationManager) context.getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
 
         Log.d(TAG, "Add notification: NotificationId");
@@ -79,7 +77,7 @@ public class LocalNotificationWorker extends Worker {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(/* Context */ context, /* Channel ID */ inputData.getString("ChannelId"))
                 .setSmallIcon(/* Drawable ID of the Icon */ R.drawable.notificationpalettewhite)
-                .setContentTitle(/* CharSequence of the Title */ (CharSequence) inputData.getString("NotificationTitle"))
+                .setContentTitle(/* CharSequence of the Title */ inputData.getString("NotificationTitle"))
                 .setContentText(/* CharSequence of the Content */ inputData.getString("NotificationDesc"))
                 .setStyle(/* NotificationCompat.Style */ new NotificationCompat.BigTextStyle().bigText(/* CharSequence of the Content */ inputData.getString("NotificationLongDesc")))
                 .setContentIntent(/* PendingIntent */ contentIntent)
