@@ -47,7 +47,7 @@ public class LocalNotificationWorker extends Worker {
         nMngr.cancelAll();
 
         // Create notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "Create notificationChannel");
             // Importance falls back to IMPORTANCE_DEFAULT (3) when the input has none; the same
             // value drives the priority mapping below on older systems.
@@ -66,7 +66,7 @@ public class LocalNotificationWorker extends Worker {
         notificationIntent.putExtra("NotificationId", inputData.getInt("NotificationId", -1));
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 0 and FLAG_CANCEL_CURRENT make each run replace the previous pending
             // intent, so the receiver always gets this run's extras. FLAG_IMMUTABLE exists only
             // from API 23.
@@ -84,28 +84,28 @@ public class LocalNotificationWorker extends Worker {
                 .setAutoCancel(true);
 
         // without channels, map the channel importance onto a notification priority
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             int notificationImportance = inputData.getInt("NotificationImportance", NotificationManager.IMPORTANCE_DEFAULT);
             // Maps importance onto the -2..2 priority range, e.g. importance 4 gives priority 1.
             // -1000 is IMPORTANCE_UNSPECIFIED. Values outside the listed cases leave the priority
             // unset.
             switch (notificationImportance) {
-                case -1000:
-                case 0:
-                case 1:
-                    builder.setPriority(-2);
+                case NotificationManager.IMPORTANCE_UNSPECIFIED:
+                case NotificationManager.IMPORTANCE_NONE:
+                case NotificationManager.IMPORTANCE_MIN:
+                    builder.setPriority(NotificationCompat.PRIORITY_MIN);
                     break;
-                case 2:
-                    builder.setPriority(-1);
+                case NotificationManager.IMPORTANCE_LOW:
+                    builder.setPriority(NotificationCompat.PRIORITY_LOW);
                     break;
-                case 3:
-                    builder.setPriority(0);
+                case NotificationManager.IMPORTANCE_DEFAULT:
+                    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                     break;
-                case 4:
-                    builder.setPriority(1);
+                case NotificationManager.IMPORTANCE_HIGH:
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     break;
-                case 5:
-                    builder.setPriority(2);
+                case NotificationManager.IMPORTANCE_MAX:
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     break;
             }
         }

@@ -95,7 +95,7 @@ public class Sharing extends Fragment {
         PrintLog("Starting sharing image via email: " + imagePath);
 
         // Below API 21 the email path is skipped entirely and a plain image share is used instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PackageManager packageManager = UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
 
             if (debug) {
@@ -197,7 +197,7 @@ public class Sharing extends Fragment {
             shareIntent.setPackage(packageName);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PrintLog("Send image via FileProvider");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             File fileWithinMyDir = new File(imagePath);
