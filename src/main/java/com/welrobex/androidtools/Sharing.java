@@ -167,8 +167,6 @@ public class Sharing extends Fragment {
             return;
         }
 
-        UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
-
         if(debug ) {
             PrintLog("Parameter imagePath: " + imagePath);
             PrintLog("Parameter msg: " + message);
@@ -241,8 +239,6 @@ public class Sharing extends Fragment {
     public void ShareText(final String message, final String chooser, final String packageName) {
 
         PrintLog("Start Sharing Image");
-
-        UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager();
 
         if (debug) {
             PrintLog("Parameter msg: " + message);
